@@ -33,7 +33,7 @@ class SplashActivity : AppCompatActivity() {
     //                  Konfigurasi Anda
     // Ganti URL ini dengan URL Web App dari Google Apps Script Anda
     // ===============================================================
-    private val BASE_APP_SCRIPT_URL = "https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec"
+    private val BASE_APP_SCRIPT_URL = System.getProperty("appScriptUrl", "https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec")
 
     companion object {
         private const val TAG = "SplashActivity"
@@ -42,7 +42,7 @@ class SplashActivity : AppCompatActivity() {
     private lateinit var errorTextView: TextView
     private lateinit var splashProgressBar: ProgressBar
 
-    private val CHECK_VERSION_URL = "https://updates.example/version_info"
+    private val CHECK_VERSION_URL = System.getProperty("versionInfoUrl", "https://updates.example/version_info")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

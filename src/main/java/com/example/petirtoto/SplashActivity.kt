@@ -41,6 +41,7 @@ class SplashActivity : AppCompatActivity() {
 
     private lateinit var errorTextView: TextView
     private lateinit var splashProgressBar: ProgressBar
+    private var jsonResponse: String? = null
 
     private val CHECK_VERSION_URL = System.getProperty("versionInfoUrl", "https://updates.example/version_info")
 
@@ -64,7 +65,7 @@ class SplashActivity : AppCompatActivity() {
             val fetchUrlJob = async(Dispatchers.IO) { fetchUrls() }
             // The update check starts only after this await returns, so the two requests run one
             // after the other, not in parallel.
-            val jsonResponse = fetchUrlJob.await()
+            jsonResponse = fetchUrlJob.await()
             // end() jumps the animator to its final value and fires the listener, so a quick
             // response makes the bar snap to 50 rather than finish the animation.
             firstProgressAnimator.end() // Akhiri animasi pertama saat data siap
@@ -277,10 +278,7 @@ class SplashActivity : AppCompatActivity() {
             }
             .setNegativeButton("Later") { dialog, _ ->
                 dialog.dismiss()
-                // This start passes no "mainUrl" extra, unlike the one in handleResult.
-                val intent = Intent(this, MainActivity::class.java)
-                startActivity(intent)
-                finish()
+                handleResult(jsonResponse)
             }
             .setCancelable(false)
             .show()

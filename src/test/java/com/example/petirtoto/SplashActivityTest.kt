@@ -1,18 +1,23 @@
 package com.example.petirtoto
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,6 +25,7 @@ class SplashActivityTest {
 
     private var sheetStatus = 200
     private var sheetAnswer = """{"urls": ["https://site.example/", "https://other.example/"]}"""
+    private var versionStatus = 200
     private var versionAnswer = """{"latest_version": "1.0", "apk_download_url": "https://site.example/app.apk"}"""
     private val sheetQueries = mutableListOf<String>()
 
@@ -28,7 +34,7 @@ class SplashActivityTest {
             sheetQueries += it.requestURI.query
             answer(it, sheetStatus, sheetAnswer)
         }
-        createContext("/version_info") { answer(it, 200, versionAnswer) }
+        createContext("/version_info") { answer(it, versionStatus, versionAnswer) }
         start()
     }
 
@@ -78,5 +84,50 @@ class SplashActivityTest {
         assertEquals(View.VISIBLE, errorTextView.visibility)
         assertEquals(View.GONE, splash.findViewById<View>(R.id.splashProgressBar).visibility)
         assertNull(shadowOf(splash).nextStartedActivity)
+    }
+
+    @Test
+    fun newerVersionAsksAndTheAnswerDecides() {
+        versionAnswer = """{"latest_version": "1.0.1", "apk_download_url": "https://site.example/app.apk"}"""
+        val later = Launcher.startSplash()
+        assertNotNull(Launcher.updateDialog())
+        assertNull(shadowOf(later).nextStartedActivity)
+        assertFalse(later.isFinishing)
+        Launcher.press(Launcher.updateDialog()!!, AlertDialog.BUTTON_NEGATIVE)
+        assertEquals("https://site.example/", Launcher.loadedUrl(shadowOf(later).nextStartedActivity))
+        assertTrue(later.isFinishing)
+
+        val update = Launcher.startSplash()
+        Launcher.press(Launcher.updateDialog()!!, AlertDialog.BUTTON_POSITIVE)
+        val view = shadowOf(update).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("https://site.example/app.apk", view.dataString)
+        assertTrue(update.isFinishing)
+    }
+
+    @Test
+    fun versionRules() {
+        assertGoesStraightToSite("""{"latest_version": "1.0.0.0", "apk_download_url": "https://site.example/app.apk"}""")
+        assertGoesStraightToSite("""{"latest_version": "0.9.9", "apk_download_url": "https://site.example/app.apk"}""")
+        assertGoesStraightToSite("""{"latest_version": "", "apk_download_url": "https://site.example/app.apk"}""")
+        assertGoesStraightToSite("""{"latest_version": "2.0", "apk_download_url": ""}""")
+        assertGoesStraightToSite("""{"latest_version": "2.0"}""")
+        assertGoesStraightToSite("""{"latest_version": "2.0", "apk_download_url": "https://site.example/app.apk"}""", 500)
+
+        versionStatus = 200
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.2.9"
+        versionAnswer = """{"latest_version": "1.2.10", "apk_download_url": "https://site.example/app.apk"}"""
+        Launcher.startSplash()
+        assertNotNull(Launcher.updateDialog())
+    }
+
+    private fun assertGoesStraightToSite(body: String, status: Int = 200) {
+        versionStatus = status
+        versionAnswer = body
+        val splash = Launcher.startSplash()
+
+        assertNull(body, Launcher.updateDialog())
+        assertEquals(body, "https://site.example/", shadowOf(splash).nextStartedActivity?.getStringExtra("mainUrl"))
     }
 }
